@@ -538,6 +538,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		ConnectivityChecker.setContext(this);
+		AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getPath());
 
 		// Channels are required from Android O. The id "audio_cache" must match the one used by
 		// getNotificationBuilder. The channel is low importance, silent and hidden on the lock

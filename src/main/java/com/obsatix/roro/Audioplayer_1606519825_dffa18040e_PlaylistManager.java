@@ -40,14 +40,14 @@ public class Audioplayer_1606519825_dffa18040e_PlaylistManager extends IntentSer
      */
     private static final String EXTRA_PREFIX = "com.obsatix.roro.PlaylistManager.extra.";
 
-    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
     static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
     static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
     static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
-    private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+    static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
     /**
@@ -384,6 +384,7 @@ public class Audioplayer_1606519825_dffa18040e_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources res = getResources();
@@ -415,9 +416,9 @@ public class Audioplayer_1606519825_dffa18040e_PlaylistManager extends IntentSer
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist that was expanded, before the static
-                        // field is replaced below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, before the static field is
+                        // replaced below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent localIntent = new Intent();
