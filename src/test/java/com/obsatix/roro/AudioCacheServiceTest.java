@@ -112,15 +112,19 @@ public class AudioCacheServiceTest {
 
     @Test
     public void oneItemPastCacheSizeDropsTheLeastRecentlyUsed() throws Exception {
-        File file = cachedItem("http://host/first.mp3");
-        for (int i = 0; i < AudioCacheService.defaultCacheSize(); i++) {
+        File older = cachedItem("http://host/older.mp3");
+        File unused = cachedItem("http://host/unused.mp3");
+        service.getItem("http://host/older.mp3");
+        for (int i = 2; i < AudioCacheService.defaultCacheSize(); i++) {
             service.setItemStatus("http://host/" + i + ".mp3", CacheItemStatus.QUEUED);
         }
-        assertFalse(service.hasItem("http://host/first.mp3"));
-        assertTrue(service.hasItem("http://host/0.mp3"));
-        assertFalse(file.exists());
+        assertTrue(service.hasItem("http://host/unused.mp3"));
+        service.setItemStatus("http://host/one-more.mp3", CacheItemStatus.QUEUED);
+        assertFalse(service.hasItem("http://host/unused.mp3"));
+        assertFalse(unused.exists());
+        assertTrue(service.hasItem("http://host/older.mp3") && older.exists());
         TestSupport.idle();
         assertEquals(1, deletions.size());
-        assertEquals("http://host/first.mp3", deletions.get(0).getStringExtra("com.obsatix.roro.extra.FROM_URI"));
+        assertEquals("http://host/unused.mp3", deletions.get(0).getStringExtra("com.obsatix.roro.extra.FROM_URI"));
     }
 }

@@ -174,6 +174,7 @@ public class CacheServicesTest {
         AudioCacheMap file = new AudioCacheMap(10, null);
         file.setFlag("http://host/a.mp3", true);
         file.setPath("http://host/a.mp3", "/cache/a");
+        file.setStatus("http://host/b.mp3", CacheItemStatus.DOWNLOADED);
         file.write(cacheFile("load.cache"));
 
         service.switchCache("load.cache", false);
@@ -182,7 +183,8 @@ public class CacheServicesTest {
         assertEquals(List.of("LOADED"), actions());
         assertEquals("/cache/a", service.getItemPath("http://host/a.mp3"));
         assertTrue(service.isCached("http://host/a.mp3"));
-        assertTrue(service.hasItem("http://host/b.mp3"));
+        // On the same key the item in memory wins.
+        assertEquals(CacheItemStatus.QUEUED, service.getItem("http://host/b.mp3").status);
 
         start(new Intent("com.obsatix.roro.AudioCache.action.LOAD_CACHE")
                 .putExtra("com.obsatix.roro.extra.FILENAME", "missing.cache"));
