@@ -35,12 +35,14 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	/**
 	 * One is counted per download() call that gets past the pending check. Completions, cancels
-	 * and errors for counted downloads take one away. At zero the cache is saved if changed and
-	 * the foreground notification is removed.
+	 * and errors for counted downloads take one away and, at zero, save the cache if changed. A
+	 * call that starts no download takes its one away too. At zero the foreground notification is
+	 * removed.
 	 */
 	private int activeDownloadCount;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private String saveFilename;
 	private String loadFilename;
 	private String pendingLoadFilename = "";
@@ -120,6 +122,13 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		++activeDownloadCount;
 		startForeground(R.id.audio_download_notification, notification);
 	}
+
+	private void stopForegroundNotification() {
+		if (--activeDownloadCount <= 0) {
+			activeDownloadCount = 0;
+			stopForeground(true);
+		}
+	}
 	/**
 	 * Returns null for an empty name or when nothing has been registered yet.
 	 */
@@ -155,8 +164,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				// saveFilename so the next startSaver is not suppressed, and then runs any load
 				// that was waiting.
 				if(filename != null && filename.equals(saveFilename)) {
-					// Remember when we saved
-					lastSaveTime = System.currentTimeMillis();
+					// The save holds the changes made before it started
+					lastSaveTime = saveStartTime;
 					final Intent savedcast = new Intent();
 					savedcast.setAction("com.obsatix.roro.AudioCache.broadcast.SAVED");
 					savedcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -328,7 +337,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 						}
-					} else if(filename.equals(currentFilename)) {
+					} else if(filename.equals(currentFilename) || filename.equals(loadFilename)) {
 						switchCache(filename, true);
 						if(filename.equals(pendingLoadFilename))
 							pendingLoadFilename = "";
@@ -498,7 +507,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 						final Intent errorcast = new Intent();
 						errorcast.setAction("com.obsatix.roro.AudioCache.broadcast.ERROR");
 						errorcast.addCategory(Intent.CATEGORY_DEFAULT);
-						errorcast.putExtra("com.obsatix.roro.extra.FILE", errorMessage);
+						errorcast.putExtra("com.obsatix.roro.extra.ERROR_MESSAGE", errorMessage);
+						errorcast.putExtra("com.obsatix.roro.extra.FILE", from);
 						localBroadcastManager.sendBroadcast(errorcast);
 					}
 					else
@@ -820,7 +830,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	/**
 	 * Returns true if the download is already pending, if the file is already cached on disk, or
 	 * if the download has been started. Returns false with no map, an empty URI, or no
-	 * connectivity. The notification and count are raised before any of these checks.
+	 * connectivity. The notification and count are raised before these checks and lowered again
+	 * when no download is started.
 	 */
 	public final boolean download(final String from, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
 		// Make sure we're not already downloading the file first
@@ -840,6 +851,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				if(file.exists()) {
 					cacheMap.setStatus(from, CacheItemStatus.READY);
 					broadcastAlreadyInCache(from, to);
+					stopForegroundNotification();
 					return true;
 				}
 			}
@@ -874,6 +886,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				return true;
 			}
 		}
+		stopForegroundNotification();
 		return false;
 	}
 
@@ -911,6 +924,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				AudioCacheService.registerCacheMap(saveFile, map);
 				intent.putExtra("com.obsatix.roro.extra.FILENAME", saveFile);
 				saveFilename = saveFile;
+				saveStartTime = System.currentTimeMillis();
 				// On Android O and later, a service started this way must call startForeground
 				// promptly or the system stops the app.
 				ContextCompat.startForegroundService(this, intent);

@@ -16,7 +16,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Mirrors the last value passed to setSpanCount; each recalculation starts from it.
+     * The span count given by the constructor or a caller of setSpanCount; each recalculation
+     * starts from it.
      */
     protected int spanCount;
 
@@ -44,9 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager gridLayoutManager =
-                    (GridLayoutManager) recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -94,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override

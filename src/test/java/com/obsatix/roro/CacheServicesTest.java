@@ -131,6 +131,7 @@ public class CacheServicesTest {
         assertTrue(service.download(uri, false, false, null));
         TestSupport.runStartedServices();
         assertEquals("ALREADY_IN_CACHE", actions().get(3));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -147,6 +148,7 @@ public class CacheServicesTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.downloadItem(baseUri + "/song.mp3"));
         assertNull(shadowOf(TestSupport.app()).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -167,6 +169,16 @@ public class CacheServicesTest {
         service.setItemStatus("http://host/a.mp3", CacheItemStatus.ERROR);
         start(onlyIfChanged);
         assertEquals(List.of("SAVED", "SAVED"), actions());
+
+        // A change made after the saver has written the map is saved by the next change-only save.
+        controller.withIntent(new Intent("com.obsatix.roro.AudioCache.action.SAVE_CACHE")).startCommand(0, 1);
+        Intent request = shadowOf(TestSupport.app()).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, request).create().get().onHandleIntent(request);
+        Thread.sleep(2);
+        service.setItemStatus("http://host/a.mp3", CacheItemStatus.DOWNLOADING);
+        TestSupport.idle();
+        start(onlyIfChanged);
+        assertEquals(4, actions().size());
     }
 
     @Test
@@ -189,6 +201,14 @@ public class CacheServicesTest {
         start(new Intent("com.obsatix.roro.AudioCache.action.LOAD_CACHE")
                 .putExtra("com.obsatix.roro.extra.FILENAME", "missing.cache"));
         assertEquals(List.of("LOADED", "ERROR"), actions());
+
+        // A file other than the current one is loaded and switched to, with memory merged in.
+        file.write(cacheFile("other.cache"));
+        start(new Intent("com.obsatix.roro.AudioCache.action.LOAD_CACHE")
+                .putExtra("com.obsatix.roro.extra.FILENAME", "other.cache"));
+        assertEquals(List.of("LOADED", "ERROR", "LOADED"), actions());
+        assertEquals("other.cache", service.currentFilename);
+        assertEquals(CacheItemStatus.QUEUED, service.getItem("http://host/b.mp3").status);
     }
 
     @Test

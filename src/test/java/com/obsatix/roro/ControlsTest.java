@@ -9,6 +9,7 @@ import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -39,6 +40,13 @@ public class ControlsTest {
         assertEquals(2, layoutManager.getSpanCount());
         TestSupport.idle();
         // Card width 1000 / 2 = 500; 1800 / 4 = 450 is the nearest column width.
+        assertEquals(4, layoutManager.getSpanCount());
+        // Attached again, the count is worked out from 2 once more.
+        RecyclerView recyclerView = layoutManager.recyclerViewRef.get();
+        ViewGroup content = (ViewGroup) recyclerView.getParent();
+        content.removeView(recyclerView);
+        content.addView(recyclerView);
+        TestSupport.idle();
         assertEquals(4, layoutManager.getSpanCount());
     }
 
