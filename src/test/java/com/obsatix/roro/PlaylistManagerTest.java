@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.OutputStream;
 import java.util.List;
 
-import static com.obsatix.roro.Audioplayer_1606519825_dffa18040e_PlaylistManager.*;
+import static com.obsatix.roro.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -21,12 +21,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private Audioplayer_1606519825_dffa18040e_PlaylistManager manager;
+    private PlaylistManager manager;
     private List<Intent> broadcasts;
 
     @Before
     public void setUp() {
-        manager = Robolectric.buildService(Audioplayer_1606519825_dffa18040e_PlaylistManager.class)
+        manager = Robolectric.buildService(PlaylistManager.class)
                 .create().get();
         broadcasts = TestSupport.record(BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED,
                 BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED, BROADCAST_ERROR);

@@ -16,7 +16,7 @@ import java.io.IOException;
  * Outcomes go out as local broadcasts. Each status change is also written to shared preferences,
  * so the static queries below can read it without a reference to the service.
  */
-public class Audioplayer_1606519825_dffa18040e_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     // unique status-related actions, broadcast events and extras that dispatchers should include in their Intents
     private static final String ACTION_PREFIX = "com.obsatix.roro.Audioplayer_1606519825_dffa18040e.PlaylistManager.";
@@ -218,7 +218,7 @@ public class Audioplayer_1606519825_dffa18040e_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1606519825_dffa18040e_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check in loadPlaylist; without this extra onHandleIntent would
         // apply a one-day limit.
@@ -258,8 +258,8 @@ public class Audioplayer_1606519825_dffa18040e_PlaylistManager extends IntentSer
         return ACTION_PREFIX;
     }
 
-    public Audioplayer_1606519825_dffa18040e_PlaylistManager() {
-        super(Audioplayer_1606519825_dffa18040e_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     @Override
@@ -362,7 +362,7 @@ public class Audioplayer_1606519825_dffa18040e_PlaylistManager extends IntentSer
 
                 // Local copy so this expansion keeps working on the same playlist even if the
                 // static field is replaced meanwhile.
-                Playlist currentPlaylist = Audioplayer_1606519825_dffa18040e_PlaylistManager.currentPlaylist;
+                Playlist currentPlaylist = PlaylistManager.currentPlaylist;
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -426,7 +426,7 @@ public class Audioplayer_1606519825_dffa18040e_PlaylistManager extends IntentSer
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
-                            Audioplayer_1606519825_dffa18040e_PlaylistManager.currentPlaylist = playlist;
+                            PlaylistManager.currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(localIntent);
                         }
@@ -445,7 +445,7 @@ public class Audioplayer_1606519825_dffa18040e_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current; if none is, savePlaylist reports
                 // ERROR_SAVING.
-                Playlist playlist = Audioplayer_1606519825_dffa18040e_PlaylistManager.currentPlaylist;
+                Playlist playlist = PlaylistManager.currentPlaylist;
                 String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, playlistFileName);
             } else if (ACTION_CANCEL.equals(action)) {
