@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -39,11 +38,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View rv = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
-                rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
@@ -64,27 +62,25 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return adjustedSpanCount;
         }
         Context context = recyclerView.getContext();
-        boolean rotate = Utils.isLandscape(context);
-        if (rotate) {
+        if (Utils.isLandscape(context)) {
             int cardViewOuterWidth = Utils.getScreenWidth(context) / spanCount;
             int currentDeltaW;
-            int maxDeltaW = Integer.MAX_VALUE;
+            int minDeltaW = Integer.MAX_VALUE;
             int previousDeltaW = Integer.MAX_VALUE;
-            // Try up to nine more columns and keep the count whose column width is closest to the card width
+            // Try the given count and up to eight more columns, and keep the count whose column
+            // width is closest to the card width
             for (int n = 0; n < 9; n++) {
                 // Example: screen 1000, span 2 gives a card width of 500. With a view 1800 wide
                 // the deltas are 400, 100, 50, then 140, which stops the search at 4 columns.
                 currentDeltaW = Math.abs(recyclerViewWidth / (spanCount + n) - cardViewOuterWidth);
-                if (currentDeltaW < maxDeltaW) {
-                    maxDeltaW = currentDeltaW;
+                if (currentDeltaW < minDeltaW) {
+                    minDeltaW = currentDeltaW;
                     adjustedSpanCount = spanCount + n;
                 } else if (currentDeltaW > previousDeltaW) {
                     break;
                 }
                 previousDeltaW = currentDeltaW;
             }
-        } else {
-            recyclerView.getWidth();
         }
         return adjustedSpanCount;
     }
