@@ -307,16 +307,14 @@ public class AudioCacheService extends Service implements CacheStatusListener
 						if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
 							final AudioCacheMap otherMap = AudioCacheService.getCacheMap(filename);
 							if (otherMap != null) {
-								if(otherMap != null) {
-									// The adopted map gets this service's callbacks, so its status
-									// and delete events reach clients from now on.
-									otherMap.deleteCallback = cacheDeleteCallback;
-									otherMap.statusCallback = itemStatusCallback;
-									if(otherMap != cacheMap && cacheMap != null)
-										otherMap.merge(cacheMap);
-									cacheMap = otherMap;
-									AudioCacheService.registerCacheMap(currentFilename, cacheMap);
-								}
+								// The adopted map gets this service's callbacks, so its status and
+								// delete events reach clients from now on.
+								otherMap.deleteCallback = cacheDeleteCallback;
+								otherMap.statusCallback = itemStatusCallback;
+								if(otherMap != cacheMap && cacheMap != null)
+									otherMap.merge(cacheMap);
+								cacheMap = otherMap;
+								AudioCacheService.registerCacheMap(currentFilename, cacheMap);
 								// The merged file is in the app's private files directory. The
 								// result of deleting it is not checked.
 								final File file = getFileStreamPath(filename);
@@ -389,7 +387,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			final boolean currentCache = (filename != null && filename.equals(currentFilename));
 			if("com.obsatix.roro.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				final String from = intent.getStringExtra("com.obsatix.roro.extra.FROM_URI");
-				if(from != null && from.length() > 0 && (currentCache || cacheMap.containsItem(((from))))) {
+				if(from != null && from.length() > 0 && (currentCache || cacheMap.containsItem(from))) {
 					final String to = intent.getStringExtra("com.obsatix.roro.extra.TO_PATH");
 					cacheMap.setStatus(from, CacheItemStatus.DOWNLOADING);
 					addPendingDownload(from);
@@ -690,7 +688,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	 */
 	private void saveIfChanged() {
 		if(hasChangedSinceSave()) {
-			long currentTime = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
