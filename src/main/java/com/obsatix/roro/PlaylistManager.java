@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -222,8 +223,7 @@ public class PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check in loadPlaylist; without this extra onHandleIntent would
         // apply a one-day limit.
-        long maxAgeMillis = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -317,7 +317,7 @@ public class PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default applies only when the extra is absent.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -420,16 +420,14 @@ public class PlaylistManager extends IntentService {
                         // replaced below.
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast so receivers see the expanded
-                            // playlist.
-                            PlaylistManager.currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(localIntent);
-                        }
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast so receivers see the expanded
+                        // playlist.
+                        PlaylistManager.currentPlaylist = playlist;
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(localIntent);
 
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
                         // and SAVED or ERROR_SAVING.

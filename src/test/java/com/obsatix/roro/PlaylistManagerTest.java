@@ -2,6 +2,7 @@ package com.obsatix.roro;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +27,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        manager = Robolectric.buildService(PlaylistManager.class)
-                .create().get();
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
         broadcasts = TestSupport.record(BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED,
                 BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED, BROADCAST_ERROR);
         setCurrentPlaylist(null);
@@ -99,7 +99,7 @@ public class PlaylistManagerTest {
         assertEquals("LOADING", last().getStringExtra(EXTRA_STATUS));
 
         // Without the max-age extra, a file saved over a day ago is stale.
-        long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L;
+        long twoDaysAgo = System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS;
         write("old.json", "{\"id\":\"old\",\"tracks\":[],\"timestamp\":" + twoDaysAgo + "}");
         assertEquals(PlaylistStatus.STALE,
                 handle(new Intent(ACTION_LOAD).putExtra(EXTRA_FILENAME, "old.json")));
